@@ -378,7 +378,7 @@ public class MailMessageRemove extends MailService
 	
 
 	/**
-	 * Writes the raw message to <dir>\<uid>.mail, overwriting any earlier file with the same UID.
+	 * Writes the raw message to <dir>/<uid>.mail, overwriting any earlier file with the same UID.
 	 */
 	private void  notifyError (
 		String mailuid
@@ -434,8 +434,8 @@ public class MailMessageRemove extends MailService
 
 
 	/**
-	 * Adds a trailing backslash when it is missing; "C:\\err" becomes "C:\\err\\". An empty string
-	 * throws StringIndexOutOfBoundsException, and null is returned as is.
+	 * Adds the platform's separator when it is missing; "err" becomes "err/" on Linux and "err\\" on
+	 * Windows. An empty string throws StringIndexOutOfBoundsException, and null is returned as is.
 	 */
 	private String completaPath (String pathname)
 	{
@@ -443,10 +443,10 @@ public class MailMessageRemove extends MailService
 		{
 			StringBuffer newfilename = new StringBuffer (pathname);
 
-			if ('\\' !=  newfilename.toString().charAt (
+			if (java.io.File.separatorChar !=  newfilename.toString().charAt (
 				newfilename.toString().length ()-1 ) )
 			{
-				newfilename.append ("\\");
+				newfilename.append (java.io.File.separator);
 			}
 
 			return newfilename.toString();

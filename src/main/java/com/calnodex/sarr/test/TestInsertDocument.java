@@ -31,10 +31,10 @@ import org.xml.sax.InputSource;
 public class TestInsertDocument extends GenericTest {
 	
 	/**
-	 * The path is relative and uses Windows separators, so the test must run from the project root
-	 * on Windows.
+	 * The path is relative, so the test must run from the project root; forward slashes work on
+	 * every platform.
 	 */
-	private String submitDocumentTemplateName =".\\Arit\\template\\submitDocument-template.xml";
+	private String submitDocumentTemplateName ="./Arit/template/submitDocument-template.xml";
 	
 	/**
 	 * This repeats the base setUp and leaves out super.setUp(); keep the two in step when either
