@@ -1,7 +1,10 @@
 package com.calnodex.sarr;
 
+import com.calnodex.sarr.aritclient.AritSubmitReturnStamp;
 import com.calnodex.sarr.aritclient.Base64;
+import com.calnodex.sarr.referto.Paziente;
 import com.calnodex.sarr.test.TestInsertDocument;
+import com.calnodex.sarr.usersmanager.User;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +43,20 @@ public class PatientDocumentJobsTest extends SarrTestCase {
 		} finally {
 			added.forEach(File::delete);
 		}
+	}
+
+	public void testRegisterWithoutDocumentIsRefused() throws Exception {
+		startOnTemporaryHome("FALSE");
+		Paziente paziente = new Paziente();
+		paziente.codicefiscale = PATIENT;
+		User user = new User();
+		user.codicefiscale = aritinsertlogin;
+		AritSubmitReturnStamp stamp = aritClient.putDocument("", user, Calendar.getInstance(), paziente,
+				fsutils.readFile("Arit/template/submitDocument-template.xml"));
+		assertFalse(stamp.ok);
+		assertTrue(stamp.status.endsWith(":Failure"));
+		assertEquals("Richiesta senza documento, unique id o patient id", stamp.error);
+		assertNull(repository().list());
 	}
 
 	public void testListAndFetchPatientDocuments() throws Exception {
