@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,13 +21,13 @@ public class PatientDocumentJobsTest extends SarrTestCase {
 	static final String PATIENT = "PZNTST80A01F205A";
 
 	public void testInsertDocumentHarness() throws Throwable {
-		List<String> before = Arrays.asList(repository().list() == null ? new String[0] : repository().list());
+		List<String> before = repositoryNames();
 		List<File> added = new ArrayList<File>();
 		try {
 			TestInsertDocument harness = new TestInsertDocument();
 			harness.setName("testInsertDocument");
 			harness.runBare();
-			for (String name : repository().list()) {
+			for (String name : repositoryNames()) {
 				if (!before.contains(name)) {
 					added.add(new File(repository(), name));
 				}

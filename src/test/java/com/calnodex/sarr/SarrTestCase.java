@@ -61,7 +61,7 @@ public abstract class SarrTestCase extends GenericTest {
 	 * Registers the document for the patient and answers the entryUUID of its file.
 	 */
 	protected String register(String codiceFiscale, Calendar time, String referto) throws Exception {
-		List<String> before = Arrays.asList(repository().list() == null ? new String[0] : repository().list());
+		List<String> before = repositoryNames();
 		Paziente paziente = new Paziente();
 		paziente.codicefiscale = codiceFiscale;
 		User user = new User();
@@ -69,12 +69,17 @@ public abstract class SarrTestCase extends GenericTest {
 		AritSubmitReturnStamp stamp = aritClient.putDocument(referto, user, time, paziente,
 				fsutils.readFile("Arit/template/submitDocument-template.xml"));
 		assertTrue(stamp.error, stamp.ok);
-		for (String name : repository().list()) {
+		for (String name : repositoryNames()) {
 			if (!before.contains(name)) {
 				return name.replace("urn_uuid_", "urn:uuid:").replace(".xml", "");
 			}
 		}
 		throw new AssertionError("nessun file registrato");
+	}
+
+	protected List<String> repositoryNames() {
+		String[] names = repository().list();
+		return Arrays.asList(names == null ? new String[0] : names);
 	}
 
 	protected File repository() {
