@@ -46,7 +46,13 @@ public class PatientDocumentListQuery extends MailService {
 		errorCondition = null;
 		boolean busexca = "TRUE".equalsIgnoreCase(listQuery.useXCA);
 
-		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(msgout)));
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// niente entita' esterne nel messaggio in ingresso
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setExpandEntityReferences(false);
+		Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(msgout)));
 		String idrichiesta = xpathutils.getTextFromTag(doc, xpath, "/QRY_T12/QRD/QRD.4");
 		String chirichiede = xpathutils.getTextFromTag(doc, xpath, "/QRY_T12/QRF/QRF.4");
 		String cfis_paziente = xpathutils.getTextFromTag(doc, xpath, "/QRY_T12/QRF/QRF.5[1]");
