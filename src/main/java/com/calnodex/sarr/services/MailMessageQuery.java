@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import javax.mail.FetchProfile;
 import javax.mail.Flags;
@@ -191,14 +192,14 @@ public class MailMessageQuery extends MailService
 		log.debug (" preparazione della risposta  ");
 
 		// Placeholders are replaced one at a time, alternating between two buffers. With
-		// replaceAll, a '$' or '\\' in a replacement value is read as a group reference, so a
-		// value containing them can throw or be altered.
+		// replaceAll, a '$' or '\\' in a replacement value is read as a group reference, so the
+		// document and the error text, which can hold them, are quoted.
 		StringBuffer sbFirst = new StringBuffer (filesystemutils.readFile (templateResponseMailMessage ));
 
 		StringBuffer sbSecond = new StringBuffer();
 
 
-		sbSecond.append( sbFirst.toString().replaceAll ("\\$\\{MIMEMESSAGE\\}",mimecda));
+		sbSecond.append( sbFirst.toString().replaceAll ("\\$\\{MIMEMESSAGE\\}",Matcher.quoteReplacement(mimecda)));
 
 
 
@@ -248,12 +249,11 @@ public class MailMessageQuery extends MailService
 
 		sbSecond.delete(0,sbSecond.length());
 
-		sbSecond.append( sbFirst.toString().replaceAll ("\\$\\{RESULT\\}",returnvalue));
+		sbSecond.append( sbFirst.toString().replaceAll ("\\$\\{RESULT\\}",Matcher.quoteReplacement(returnvalue)));
 
 		sbFirst.delete(0,sbFirst.length());
 
-		// If QRD.4 is missing and idrichiesta is null, replaceAll throws here, outside the try
-		// block.
+		// A missing QRD.4 gives an empty idrichiesta, since getTextFromTag answers "" for no match.
 		sbFirst.append( sbSecond.toString().replaceAll ("\\$\\{QUERYID\\}",idrichiesta));
 
 
@@ -314,12 +314,14 @@ public class MailMessageQuery extends MailService
 		
 		IdMessage current_message = null;
 
+		javax.mail.Store store = null;
+
 		try {
 			log.info ("processMailMessages Avvio ");
 
 			Session session = Session.getDefaultInstance(props, null);
 
-			javax.mail.Store store = session.getStore(providertype);
+			store = session.getStore(providertype);
 
 			int port = Integer.parseInt(this.inputpopport);
 
@@ -369,11 +371,8 @@ public class MailMessageQuery extends MailService
 				}
 			}
 
-			// The folder and store are closed only on the normal path; an exception leaves them
-			// open.
+			// The store is closed in finally, so an exception leaves no POP3 connection open.
 			inbox.close (true);
-
-			store.close();
 
 			log.debug ("connectReadAndClose Fine ");
 
@@ -382,6 +381,10 @@ public class MailMessageQuery extends MailService
 		catch(Exception e) 
 		{
 			throw e;
+		}
+		finally
+		{
+			if (store != null) store.close();
 		}
 	}
 

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.regex.Matcher;
 
 import javax.mail.FetchProfile;
 import javax.mail.Flags;
@@ -171,7 +172,7 @@ public class MailMessageRemove extends MailService
 
 		sbSecond.delete(0,sbSecond.length());
 
-		sbSecond.append( sbFirst.toString().replaceAll ("\\$\\{RESULT\\}",sresult));
+		sbSecond.append( sbFirst.toString().replaceAll ("\\$\\{RESULT\\}",Matcher.quoteReplacement(sresult)));
 
 
 		myLogger.info ("MailMessageRemove end");
@@ -253,12 +254,14 @@ public class MailMessageRemove extends MailService
 
 		IdMessage current_message = null;
 
+		javax.mail.Store store = null;
+
 		try {
 			log.info ("processMailMessages Avvio ");
 
 			Session session = Session.getDefaultInstance(props, null);
 
-			javax.mail.Store store = session.getStore(providertype);
+			store = session.getStore(providertype);
 
 			int port = Integer.parseInt(this.inputpopport);
 
@@ -308,8 +311,6 @@ public class MailMessageRemove extends MailService
 
 			inbox.close (true);
 
-			store.close();
-
 			log.debug ("processMailMessages Fine ");
 
 			return current_message;
@@ -318,6 +319,12 @@ public class MailMessageRemove extends MailService
 		catch(Exception e) 
 		{
 			throw e;
+		}
+		finally
+		{
+			// closed on every path; after a failure the folder is not expunged, so no message
+			// is deleted
+			if (store != null) store.close();
 		}
 	}
 

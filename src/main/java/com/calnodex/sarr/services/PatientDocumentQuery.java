@@ -133,7 +133,7 @@ public class PatientDocumentQuery extends MailService{
 				aritdoc = aritClient.getDocument(operazioneRetrieveDocumentSetRequest,requestxml, false);
 				//getDocument vedi client arit								
 				if (aritdoc.error == null) 
-					mimemessage =  buildMimeMessage(aritdoc);
+					mimemessage =  getMimemessage(aritdoc, cdaclassification);
 				else
 					errorCondition = aritdoc.error+" : vedi anche file di log ";
 			}
@@ -150,9 +150,9 @@ public class PatientDocumentQuery extends MailService{
 			// the current text.
 			StringBuffer sbFirst = new StringBuffer(filesystemutils.readFile(templateResponsePatientDocument));
 			StringBuffer sbSecond = new StringBuffer();
-			// mimemessage goes in as a regex replacement without quoting, so a '$' or '\' in it
-			// changes the output or throws.
-			sbSecond.append(sbFirst.toString().replaceAll("\\$\\{MIMEMESSAGE\\}", mimemessage));
+			// mimemessage is quoted, since a decoded document can hold '$' or '\', which a regex
+			// replacement would read as a group reference.
+			sbSecond.append(sbFirst.toString().replaceAll("\\$\\{MIMEMESSAGE\\}", Matcher.quoteReplacement(mimemessage)));
 			// definisco uuid e timestamp da inserire nel document
 			sbFirst.delete(0, sbFirst.length());
 			UUID uuid = UUID.randomUUID();
@@ -180,7 +180,7 @@ public class PatientDocumentQuery extends MailService{
 			sbFirst.delete(0, sbFirst.length());
 			sbFirst.append(sbSecond.toString().replaceAll("\\$\\{RETURN\\}", returntype));
 			sbSecond.delete(0, sbSecond.length());
-			// Only the error text is quoted, because it is free text such as a stack trace that
+			// The error text is quoted too, because it is free text such as a stack trace that
 			// can hold '$' or '\'.
 			sbSecond.append(sbFirst.toString().replaceAll("\\$\\{RESULT\\}", Matcher.quoteReplacement(returnvalue)));
 			sbFirst.delete(0, sbFirst.length());
