@@ -72,8 +72,8 @@ public class MailUtils {
 				// last one's name and content are kept.
 				if ((disposition != null) && (disposition.equals( "attachment"))){
 					current_message.attachment_filename = readAttachment(bodyPart,type, partContent);
-					// partContent is shared across parts, so a non-text attachment reuses the
-					// previous text attachment's content.
+					// partContent is cleared for every attachment, so a non-text attachment gets
+					// empty content.
 					current_message.attachment_content=partContent.toString();
 					log.debug("file in attach=" +current_message.attachment_filename);
 				}
@@ -91,17 +91,17 @@ public class MailUtils {
 			DataHandler handler;
 			handler = bodyPart.getDataHandler();
 			log.debug("attached file name : "+handler.getName() );
+			// Clears the buffer so content from an earlier attachment does not leak in.
+			partContent.delete(0, partContent.length());
 			// text and xml attachments are read into partContent
 			if ((partType.startsWith("text")) || (partType.startsWith("application/xml"))) {
 				InputStream stream = bodyPart.getInputStream();
-				BufferedReader br = new BufferedReader(new InputStreamReader(stream));
-				// Clears the buffer so content from an earlier attachment does not leak in.
-				partContent.delete(0, partContent.length());
-				// Line breaks are dropped, so a multi-line XML attachment arrives as one line.
-				// Reading stops when ready() reports false, which can happen before the end of the
-				// stream.
-				while (br.ready())
-					partContent.append(br.readLine());
+				try (BufferedReader br = new BufferedReader(new InputStreamReader(stream))) {
+					// Line breaks are dropped, so a multi-line XML attachment arrives as one line.
+					String line;
+					while ((line = br.readLine()) != null)
+						partContent.append(line);
+				}
 				log.debug("contenuto filename  "+partContent.toString());
 			}
 			    // The name is returned for every attachment type, even when its content was not
