@@ -67,9 +67,8 @@ public class Main {
      * Legge le proprietà dal file di configurazione sarr.properties.
      */
     private static void getProperties() throws Exception {
-	  try {
+	  try (InputStream file = new FileInputStream("sarr.properties")) {
 		Properties properties = new Properties();
-		InputStream file = new FileInputStream("sarr.properties");
 		if (file == null) {
 			Exception e = new Exception("File di configurazione sarr.properties non trovato");
 			throw e;

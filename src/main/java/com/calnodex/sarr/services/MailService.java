@@ -93,19 +93,22 @@ public abstract class MailService {
 		Session session = Session.getDefaultInstance(new Properties(), null);
 		javax.mail.Store store = session.getStore(providertype);
 		log.debug("host =" + mailHostServer + " port=" + port + " username=" + username);
-		store.connect(mailHostServer, Integer.parseInt(port), username, password);
-		POP3Folder inbox = (POP3Folder) store.getFolder("INBOX");
-		inbox.open(Folder.READ_ONLY);
-		FetchProfile fp = new FetchProfile();
-		fp.add(UIDFolder.FetchProfileItem.UID);
-		Message[] messages = inbox.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
-		inbox.fetch(messages, fp);
-		log.debug("trovati  " + messages.length + " messaggi ");
-		for (Message message : messages) {
-			messageList.add(mailutils.readMessage(message, inbox.getUID(message)));
+		try {
+			store.connect(mailHostServer, Integer.parseInt(port), username, password);
+			POP3Folder inbox = (POP3Folder) store.getFolder("INBOX");
+			inbox.open(Folder.READ_ONLY);
+			FetchProfile fp = new FetchProfile();
+			fp.add(UIDFolder.FetchProfileItem.UID);
+			Message[] messages = inbox.search(new FlagTerm(new Flags(Flags.Flag.SEEN), false));
+			inbox.fetch(messages, fp);
+			log.debug("trovati  " + messages.length + " messaggi ");
+			for (Message message : messages) {
+				messageList.add(mailutils.readMessage(message, inbox.getUID(message)));
+			}
+			inbox.close(false);
+		} finally {
+			store.close();
 		}
-		inbox.close(false);
-		store.close();
 	}
 
 	/**

@@ -85,9 +85,8 @@ public class GenericTest extends TestCase {
 	 * Reads credentials and template paths. A missing key is left as null and is not an error.
 	 */
 	protected void getProperties() throws Exception {
-		try {
+		try (InputStream file = new FileInputStream("sarr.properties")) {
 			Properties properties = new Properties();
-			InputStream file = new FileInputStream("sarr.properties");
 			// This check never fires, because the FileInputStream constructor throws when the file
 			// is missing instead of returning null.
 			if (file == null) {
