@@ -2,14 +2,24 @@ package com.calnodex.sarr;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
+import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.w3c.dom.Document;
 
+import com.calnodex.sarr.utils.MailUtils;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -42,7 +52,8 @@ public class MailJobsTest extends SarrTestCase {
 	public void testMailListQuery() throws Exception {
 		deliver(entryUUID);
 		deliver(entryUUID);
-		Document list = send("MailListQuery", fsutils.readFile(templateRequestMailMessageList));
+		// the DTD that the request names is not loaded
+		Document list = send("MailListQuery", fsutils.readFile(templateRequestMailMessageList).replace("<QRY_T12>", "<!DOCTYPE QRY_T12 SYSTEM \"qry_t12.dtd\"><QRY_T12>"));
 		assertEquals(value(list, "//MSA.3"), "AA", value(list, "//MSA.1"));
 		assertEquals("2", value(list, "count(//TXA)"));
 		for (int i = 1; i <= 2; i++) {
@@ -58,6 +69,7 @@ public class MailJobsTest extends SarrTestCase {
 
 	public void testMailListQueryErrors() throws Exception {
 		deliver(null);
+		deliver(entryUUID);
 		Document list = send("MailListQuery", fsutils.readFile(templateRequestMailMessageList));
 		assertEquals("AE", value(list, "//MSA.1"));
 		assertEquals("Document id del registry non valorizzato nell'allegato del messaggio ", value(list, "//MSA.3"));
@@ -75,9 +87,9 @@ public class MailJobsTest extends SarrTestCase {
 		assertEquals(value(message, "//MSA.3"), "AA", value(message, "//MSA.1"));
 		assertEquals(PatientDocumentJobsTest.REFERTO, attachment(value(message, "//ED.5")));
 
-		Document missing = send("MailMessageQuery", messageRequest("999"));
+		Document missing = send("MailMessageQuery", messageRequest("$999"));
 		assertEquals("AE", value(missing, "//MSA.1"));
-		assertEquals(" Non trovato messaggio di email di id = 999", value(missing, "//MSA.3"));
+		assertEquals(" Non trovato messaggio di email di id = $999", value(missing, "//MSA.3"));
 		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
 
@@ -96,6 +108,25 @@ public class MailJobsTest extends SarrTestCase {
 		list = send("MailListQuery", fsutils.readFile(templateRequestMailMessageList));
 		assertEquals("1", value(list, "count(//TXA)"));
 		assertEquals(uids[0], value(list, "//TXA.16/EI.1"));
+	}
+
+	public void testAttachmentIsReadToTheEnd() throws Exception {
+		String xml = "<Notifica>\n<Reference URI=\"" + entryUUID + "\"/>\n</Notifica>\n";
+		MimeBodyPart part = new MimeBodyPart();
+		// like a network stream, it tells no bytes ready before they are read
+		part.setDataHandler(new DataHandler(new ByteArrayDataSource(xml, "application/xml") {
+			@Override
+			public InputStream getInputStream() throws IOException {
+				return Channels.newInputStream(Channels.newChannel(super.getInputStream()));
+			}
+		}));
+		part.setDisposition(Part.ATTACHMENT);
+		MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+		message.setFrom("registry@localhost");
+		message.setSentDate(new Date());
+		message.setContent(new MimeMultipart(part));
+		message.saveChanges();
+		assertEquals(xml.replace("\n", ""), MailUtils.getInstance(null).readMessage(message, "1").attachment_content);
 	}
 
 	/**

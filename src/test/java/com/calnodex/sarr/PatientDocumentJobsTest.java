@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 
 public class PatientDocumentJobsTest extends SarrTestCase {
 
-	static final String REFERTO = "<ClinicalDocument>referto di prova</ClinicalDocument>\n";
+	static final String REFERTO = "<ClinicalDocument>referto di prova, ticket $10</ClinicalDocument>\n";
 	static final String PATIENT = "PZNTST80A01F205A";
 
 	public void testInsertDocumentHarness() throws Throwable {
@@ -95,7 +95,9 @@ public class PatientDocumentJobsTest extends SarrTestCase {
 	}
 
 	private String listRequest(String patient) throws Exception {
-		return fsutils.readFile(templatePatientDocumentListQuery).replace("BNCLCU80A01F205X", patient);
+		// the DTD that the request names is not loaded
+		return fsutils.readFile(templatePatientDocumentListQuery).replace("BNCLCU80A01F205X", patient)
+				.replace("<QRY_T12>", "<!DOCTYPE QRY_T12 SYSTEM \"qry_t12.dtd\"><QRY_T12>");
 	}
 
 	private void assertFetched(String id) throws Exception {
@@ -103,6 +105,7 @@ public class PatientDocumentJobsTest extends SarrTestCase {
 		assertEquals(value(doc, "//MSA.3"), "AA", value(doc, "//MSA.1"));
 		assertEquals("11488-4", value(doc, "//OBX.3/CE.1"));
 		assertEquals("CDAR2/XSL-FO", value(doc, "//ED.2"));
-		assertEquals(REFERTO, attachment(value(doc, "//ED.5")));
+		// an XSL-FO document is answered decoded, not as a MIME message
+		assertEquals(REFERTO, value(doc, "//ED.5"));
 	}
 }
