@@ -25,9 +25,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 /**
- * The mailbox jobs against a GreenMail POP3 server on the port of AritServices.properties.
+ * The mailbox services against a GreenMail POP3 server on the port of AritServices.properties.
  */
-public class MailJobsTest extends SarrTestCase {
+public class MailServicesTest extends SarrTestCase {
 
 	private GreenMail greenMail;
 	private GreenMailUser mailbox;
@@ -40,7 +40,7 @@ public class MailJobsTest extends SarrTestCase {
 		greenMail.start();
 		mailbox = greenMail.setUser("aritlogin@localhost", aritlogin, aritpassword);
 		startOnTemporaryHome("FALSE");
-		entryUUID = register(PatientDocumentJobsTest.PATIENT, Calendar.getInstance(), PatientDocumentJobsTest.REFERTO);
+		entryUUID = register(PatientDocumentServicesTest.PATIENT, Calendar.getInstance(), PatientDocumentServicesTest.REFERTO);
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class MailJobsTest extends SarrTestCase {
 			assertTrue(value(list, detail + "//TXA.12/EI.1").matches("2\\.25\\.\\d+\\|2\\.16\\.840\\.1\\.113883\\.2\\.9\\.2\\.30\\.4\\.4\\|11488-4\\|CDAR2/XSL-FO"));
 			assertEquals("20261212", value(list, detail + "//TXA.4"));
 			assertEquals("CDAR2/XSL-FO", value(list, detail + "//ED.2"));
-			assertEquals(PatientDocumentJobsTest.PATIENT, value(list, detail + "//CX.1"));
+			assertEquals(PatientDocumentServicesTest.PATIENT, value(list, detail + "//CX.1"));
 		}
 		assertFalse(value(list, "//DOC_T12.EVN_PID_PV1_TXA_OBX[1]//TXA.16").equals(value(list, "//DOC_T12.EVN_PID_PV1_TXA_OBX[2]//TXA.16")));
 	}
@@ -85,7 +85,7 @@ public class MailJobsTest extends SarrTestCase {
 		String uid = value(send("MailListQuery", fsutils.readFile(templateRequestMailMessageList)), "//TXA.16/EI.1");
 		Document message = send("MailMessageQuery", messageRequest(uid));
 		assertEquals(value(message, "//MSA.3"), "AA", value(message, "//MSA.1"));
-		assertEquals(PatientDocumentJobsTest.REFERTO, attachment(value(message, "//ED.5")));
+		assertEquals(PatientDocumentServicesTest.REFERTO, attachment(value(message, "//ED.5")));
 
 		Document missing = send("MailMessageQuery", messageRequest("$999"));
 		assertEquals("AE", value(missing, "//MSA.1"));

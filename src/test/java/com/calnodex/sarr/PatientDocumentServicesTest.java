@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.w3c.dom.Document;
 
-public class PatientDocumentJobsTest extends SarrTestCase {
+public class PatientDocumentServicesTest extends SarrTestCase {
 
 	static final String REFERTO = "<ClinicalDocument>referto di prova, ticket $10</ClinicalDocument>\n";
 	static final String PATIENT = "PZNTST80A01F205A";
