@@ -299,9 +299,9 @@ public class MailMessageQuery extends MailService
 	}
 
 
-	public void setmainService(MailListQuery Mailmessagelistquery)
+	public void setmainService(MailListQuery mainService)
 	{
-		this.listQuery = Mailmessagelistquery;
+		this.listQuery = mainService;
 	}
 
 	/**
@@ -493,8 +493,8 @@ public class MailMessageQuery extends MailService
 	}
 
 
-	public void setTemplateResponseMailMessage (String _data)
+	public void setTemplateResponseMailMessage (String templateResponseMailMessage)
 	{
-		templateResponseMailMessage = _data;
+		this.templateResponseMailMessage = templateResponseMailMessage;
 	}
 }

@@ -42,7 +42,7 @@ public class MailMessageRemove extends MailService
 
 	private String  mailErrorNotifyDir;
 
-	protected String LogFileName;
+	protected String logFileName;
 
 	public	MailMessageRemove() throws Exception
 	{
@@ -238,9 +238,9 @@ public class MailMessageRemove extends MailService
 	}
 
 
-	public void setmainService(MailListQuery Mailmessagelistquery)
+	public void setmainService(MailListQuery mainService)
 	{
-		this.listQuery = Mailmessagelistquery;
+		this.listQuery = mainService;
 	}
 
 
@@ -301,7 +301,7 @@ public class MailMessageRemove extends MailService
 				log.debug ("lettura messaggio i="+i + " mailuid =" + mailuid);
 
 				//marca il messaggio secondo la notifica OBX corrispondente
-				ifToBedeleted (
+				markByNotification (
 					 mailuid
 					, messages[i]
 					, listaObx);
@@ -333,7 +333,7 @@ public class MailMessageRemove extends MailService
 	 * Every OBX entry is checked, so duplicate UIDs act more than once. A null mailuid or notifica
 	 * in an entry throws a NullPointerException. Codes other than DN, NO and ER are ignored.
 	 */
-	private void ifToBedeleted (
+	private void markByNotification (
 		 String uid
 		, Message mailmessage
 		, ArrayList listaObx 
@@ -424,9 +424,9 @@ public class MailMessageRemove extends MailService
 		return templateResponseMailRemove;
 	}
 
-	public void setTemplateResponseMailRemove (String _data)
+	public void setTemplateResponseMailRemove (String templateResponseMailRemove)
 	{
-		templateResponseMailRemove = _data;
+		this.templateResponseMailRemove = templateResponseMailRemove;
 	}
 
 	public String getMailErrorNotifyDir ()
@@ -434,9 +434,9 @@ public class MailMessageRemove extends MailService
 		return mailErrorNotifyDir;
 	}
 
-	public void setMailErrorNotifyDir (String _data)
+	public void setMailErrorNotifyDir (String mailErrorNotifyDir)
 	{
-		mailErrorNotifyDir = _data;
+		this.mailErrorNotifyDir = mailErrorNotifyDir;
 	}
 
 

@@ -97,23 +97,23 @@ public class PatientDocumentListQuery extends MailService {
 		return listQuery;
 	}
 
-	public void setmainService(MailListQuery Mailmessagelistquery) {
-		this.listQuery = Mailmessagelistquery;
+	public void setmainService(MailListQuery mainService) {
+		this.listQuery = mainService;
 	}
 
 	public String getTemplateResponsePatientDocumentListHeader() {
 		return templateResponsePatientDocumentListHeader;
 	}
 
-	public void setTemplateResponsePatientDocumentListHeader(String _data) {
-		this.templateResponsePatientDocumentListHeader = _data;
+	public void setTemplateResponsePatientDocumentListHeader(String templateResponsePatientDocumentListHeader) {
+		this.templateResponsePatientDocumentListHeader = templateResponsePatientDocumentListHeader;
 	}
 
 	public String getTemplateResponsePatientDocumentListDetail() {
 		return templateResponsePatientDocumentListDetail;
 	}
 
-	public void setTemplateResponsePatientDocumentListDetail(String _data) {
-		this.templateResponsePatientDocumentListDetail = _data;
+	public void setTemplateResponsePatientDocumentListDetail(String templateResponsePatientDocumentListDetail) {
+		this.templateResponsePatientDocumentListDetail = templateResponsePatientDocumentListDetail;
 	}
 }

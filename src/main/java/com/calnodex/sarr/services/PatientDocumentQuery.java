@@ -56,7 +56,7 @@ public class PatientDocumentQuery extends MailService{
 			String usexca = listQuery.useXCA;
 			// Only a case-insensitive "TRUE" turns on the cross-community path; null or any other
 			// text leaves it off.
-			Boolean buse_xca = (usexca!=null)&&(usexca.toUpperCase().equals("TRUE"));
+			Boolean busexca = (usexca!=null)&&(usexca.toUpperCase().equals("TRUE"));
 			// The empty check comes before the null check, so a null message gets the same
 			// exception as an empty one.
 			if(("".equals(msgout)) || (msgout==null))
@@ -84,7 +84,7 @@ public class PatientDocumentQuery extends MailService{
 			// Without XCA there are 4 parts, for example "doc|repo|loinc|cda"; with XCA there are
 			// 5, for example "doc|repo|hc|loinc|cda".
 			int numelem=4;
-			if(buse_xca) numelem=5;
+			if(busexca) numelem=5;
 			String[] idS = idCompleto.split("\\|");
 			// A wrong count is only logged, so a shorter id still fails at the array reads below
 			// with an index exception.
@@ -100,7 +100,7 @@ public class PatientDocumentQuery extends MailService{
 			String loincclassification = null;
 			String cdaclassification = null;
 
-			if(buse_xca)
+			if(busexca)
 			{
 				homecommunity_id=idS[2];
 				// The cross-community path uses different operation names and also sends the home
@@ -229,8 +229,8 @@ public class PatientDocumentQuery extends MailService{
 	}
 
 
-	public void setmainService(MailListQuery Mailmessagelistquery) {
-		this.listQuery = Mailmessagelistquery;
+	public void setmainService(MailListQuery mainService) {
+		this.listQuery = mainService;
 	}
 
 
@@ -240,7 +240,7 @@ public class PatientDocumentQuery extends MailService{
 
 
 	public void setTemplateResponsePatientDocument(
-			String _data) {
-		this.templateResponsePatientDocument = _data;
+			String templateResponsePatientDocument) {
+		this.templateResponsePatientDocument = templateResponsePatientDocument;
 	}
 }
