@@ -111,7 +111,7 @@ public class MailMessageRemove extends MailService
 
 			if (errorCondition == null){
 			
-				ArrayList listaObx = getObxData (doc);
+				ArrayList<ObxElement> listaObx = getObxData (doc);
 
 				findAndRemoveMailMessage(user,password,listaObx);
 
@@ -186,9 +186,9 @@ public class MailMessageRemove extends MailService
 	 * XPath indexes start at 1, so the loop runs from 1 to number inclusive; zero OBX elements
 	 * give an empty list.
 	 */
-	private ArrayList getObxData (Document doc) throws Exception
+	private ArrayList<ObxElement> getObxData (Document doc) throws Exception
 	{
-		ArrayList lista = new ArrayList();
+		ArrayList<ObxElement> lista = new ArrayList<ObxElement>();
 
 		int number = xpathutils.getCount (doc,xpath, "/MDM_T02/OBX");
 
@@ -248,7 +248,7 @@ public class MailMessageRemove extends MailService
 	 * Opens INBOX READ_WRITE so the DELETED flags can be set. close(true) expunges them on the
 	 * server, and the method always returns null.
 	 */
-	private IdMessage findAndRemoveMailMessage(String username, String password,ArrayList listaObx)  throws Exception
+	private IdMessage findAndRemoveMailMessage(String username, String password,ArrayList<ObxElement> listaObx)  throws Exception
 	{
 		Properties props = new Properties();
 
@@ -336,16 +336,16 @@ public class MailMessageRemove extends MailService
 	private void markByNotification (
 		 String uid
 		, Message mailmessage
-		, ArrayList listaObx 
+		, ArrayList<ObxElement> listaObx 
 		) throws Exception
 	{
-		Iterator iter = listaObx.iterator();
+		Iterator<ObxElement> iter = listaObx.iterator();
 
 		ObxElement obx=null;
 
 		while (iter.hasNext())
 		{
-			obx = (ObxElement) iter.next();
+			obx = iter.next();
 
 			if ( obx.mailuid.equals (uid) ) 
 			{
