@@ -69,10 +69,6 @@ public class Main {
     private static void getProperties() throws Exception {
 	  try (InputStream file = new FileInputStream("sarr.properties")) {
 		Properties properties = new Properties();
-		if (file == null) {
-			Exception e = new Exception("File di configurazione sarr.properties non trovato");
-			throw e;
-		  }
 		properties.load(file);
 		aritServicesHomedir = properties.getProperty("AritServicesHomeDir");
 	    aritlogin = properties.getProperty("aritlogin");
@@ -84,7 +80,6 @@ public class Main {
 	} catch (Exception e) {
 		throw e;
 	}
-      return;
    }
 
 }

@@ -314,7 +314,7 @@ public class MailMessageQuery extends MailService
 		
 		IdMessage current_message = null;
 
-		javax.mail.Store store = null;
+		Store store = null;
 
 		try {
 			log.info ("processMailMessages Avvio ");
@@ -329,7 +329,7 @@ public class MailMessageQuery extends MailService
 
 			store.connect (mailHostServer, port, username  ,  password);
 
-			javax.mail.Folder f = store.getFolder("INBOX");
+			Folder f = store.getFolder("INBOX");
 
 			if ( f == null)
 			{

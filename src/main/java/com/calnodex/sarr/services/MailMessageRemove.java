@@ -141,9 +141,6 @@ public class MailMessageRemove extends MailService
 
 		String now = sdf.format(cal.getTime()) ;
 
-
-		sbSecond.delete(0,sbSecond.length());
-
 		sbSecond.append( sbFirst.toString().replaceAll ("\\$\\{NOW\\}",now));
 
 
@@ -254,7 +251,7 @@ public class MailMessageRemove extends MailService
 
 		IdMessage current_message = null;
 
-		javax.mail.Store store = null;
+		Store store = null;
 
 		try {
 			log.info ("processMailMessages Avvio ");
@@ -269,7 +266,7 @@ public class MailMessageRemove extends MailService
 
 			store.connect (mailHostServer, port, username  ,  password);
 
-			javax.mail.Folder f = store.getFolder("INBOX");
+			Folder f = store.getFolder("INBOX");
 
 			if ( f == null)
 			{
@@ -398,8 +395,6 @@ public class MailMessageRemove extends MailService
 
 		String pathname = completaPath (mailErrorNotifyDir);
 
-		sbPathName.delete(0, sbPathName.length());
-
 		sbPathName.append (pathname);
 
 		sbPathName.append (mailuid);
@@ -450,8 +445,7 @@ public class MailMessageRemove extends MailService
 		{
 			StringBuffer newfilename = new StringBuffer (pathname);
 
-			if (java.io.File.separatorChar !=  newfilename.toString().charAt (
-				newfilename.toString().length ()-1 ) )
+			if (java.io.File.separatorChar != pathname.charAt (pathname.length ()-1))
 			{
 				newfilename.append (java.io.File.separator);
 			}

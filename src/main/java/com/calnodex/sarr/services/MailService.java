@@ -21,6 +21,7 @@ import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.Part;
 import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.UIDFolder;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -91,7 +92,7 @@ public abstract class MailService {
 	 */
 	protected void readMailMessages(String username, String password, String port) throws Exception {
 		Session session = Session.getDefaultInstance(new Properties(), null);
-		javax.mail.Store store = session.getStore(providertype);
+		Store store = session.getStore(providertype);
 		log.debug("host =" + mailHostServer + " port=" + port + " username=" + username);
 		try {
 			store.connect(mailHostServer, Integer.parseInt(port), username, password);

@@ -214,9 +214,7 @@ public class PatientDocumentQuery extends MailService{
 		if(tipitrattamenti.containsKey(cdaclassification))
 		{
 		    	      byte[] decoded_doc= Base64.decode(aritdoc.document);
-				      StringBuffer xml = new StringBuffer();
-				      xml.append(new String(decoded_doc,0,decoded_doc.length,DEFAULT_ENCODING));
-				      aritdoc.document=xml.toString();				      
+				      aritdoc.document=new String(decoded_doc,DEFAULT_ENCODING);
 				      mimemessage = aritdoc.document;
 		}
 		else				      

@@ -87,13 +87,6 @@ public class GenericTest extends TestCase {
 	protected void getProperties() throws Exception {
 		try (InputStream file = new FileInputStream("sarr.properties")) {
 			Properties properties = new Properties();
-			// This check never fires, because the FileInputStream constructor throws when the file
-			// is missing instead of returning null.
-			if (file == null) {
-				Exception e = new Exception(
-						"File di configurazione sarr.properties non trovato");
-				throw e;
-			}
 			properties.load(file);
 			aritServicesHomedir = properties.getProperty("AritServicesHomeDir");
 			aritlogin = properties.getProperty("aritlogin");
@@ -121,7 +114,7 @@ public class GenericTest extends TestCase {
 			logger.trace(" templatePatientDocumentListQuery ="+ templatePatientDocumentListQuery);
 			logger.trace(" templatePatientDocumentQuery ="+ templatePatientDocumentQuery);
 			logger.trace(" templatePatientDocumentInsert ="+ templatePatientDocumentInsert);
-			logger.trace(" templatePatientDocumentInsert ="+ patientDocumentToBeInserted);
+			logger.trace(" patientDocumentToBeInserted ="+ patientDocumentToBeInserted);
 
 		} catch (Exception e) {
 			throw e;

@@ -21,7 +21,7 @@ public class TestMailMessageQuery extends GenericTest
 		String returneddoc;
 		returneddoc = aritServices.sendMsg(operazione, dataxml,cda);
 
-		fsutils.WriteTemplate(returneddoc,".\\temp\\"+"SARR"+"_response_mail.xml");
+		fsutils.WriteTemplate(returneddoc,".\\temp\\SARR_response_mail.xml");
 
 		logger.info("Fine ");
 

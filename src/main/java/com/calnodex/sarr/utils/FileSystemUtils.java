@@ -110,22 +110,19 @@ public class FileSystemUtils {
 	}
 	
 	public void WriteTemplate (String filecontent,String name ) throws Exception {
-		StringBuffer filename=new StringBuffer();
-		filename.append(name);
 		// Encodes with the platform default charset, so reading back with readFile round-trips
 		// only on the same platform.
 		byte[] buf = filecontent.getBytes();
 		OutputStream outputStream;
 		
 		// Overwrites any existing file with this name.
-		outputStream = new FileOutputStream(filename.toString());
+		outputStream = new FileOutputStream(name);
 
 		for (int i = 0; i < buf.length; i++) {
 			outputStream.write(buf[i]);
 		}
 		
 		outputStream.close();
-		buf=null;
 	}
 	
 }

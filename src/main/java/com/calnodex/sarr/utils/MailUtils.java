@@ -35,7 +35,6 @@ public class MailUtils {
 			log.debug("readMessage Avvio");
 			IdMessage current_message;
 			Address[] froms = message.getFrom();
-			message.isExpunged();
 			InternetAddress internet_address = null;
 			String address = null;
 			current_message = new IdMessage();

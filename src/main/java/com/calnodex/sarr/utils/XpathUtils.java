@@ -48,8 +48,7 @@ public class XpathUtils {
 
 		XPathExpression expr = xpath.compile(path);
 
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		Node node = null;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
@@ -73,8 +72,7 @@ public class XpathUtils {
 
 		XPathExpression expr = xpath.compile(path);
 
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		Node node = null;
 		String previous=null;
 		for (int i = 0; i < nodes.getLength(); i++) {
@@ -93,16 +91,15 @@ public class XpathUtils {
 	 */
 	public Node addAttribute(Document doc, XPath xpath, String path, String attr_name, String attr_value) throws Exception {
 	
-		log.debug("RefertoBuilder.appendNome ");
+		log.debug("addAttribute ");
 
 		XPathExpression expr = xpath.compile(path);
 
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		Node node = null;
 		for (int i = 0; i < nodes.getLength(); i++) {
 			node = nodes.item(i);
-			log.debug("RefertoBuilder.appendnome getNodeName() ="
+			log.debug("addAttribute getNodeName() ="
 					+ node.getNodeName() + " getTextContent() ="	+ node.getTextContent());
 		}
 		// The element name reuses attr_name and is only created, not inserted.
@@ -119,10 +116,9 @@ public class XpathUtils {
 
 		// path is inserted as text inside count(), so it must be a valid node-set expression.
 		XPathExpression xPathExpression = xpath.compile("count("+path + ")");
-		Object onumber = xPathExpression.evaluate( doc, XPathConstants.NUMBER);
 		// XPath count always yields a number, so the Double cast holds. Counts above
 		// Integer.MAX_VALUE are clamped by intValue.
-		return ((Double)onumber).intValue();
+		return ((Double) xPathExpression.evaluate(doc, XPathConstants.NUMBER)).intValue();
 	}
 
 
@@ -135,9 +131,7 @@ public class XpathUtils {
 		StreamResult result = new StreamResult(sw);
 		DOMSource source = new DOMSource(doc);
 		trans.transform(source, result);
-		String xmlString = sw.toString();
-
-		return xmlString;
+		return sw.toString();
 	}
 
 	/**
@@ -145,8 +139,7 @@ public class XpathUtils {
 	 */
 	public String getStringExpression(Document xmlDocument, XPath xpath, String expression) throws XPathExpressionException {
 		XPathExpression xPathExpression = xpath.compile(expression);
-		Object value = xPathExpression.evaluate(xmlDocument, XPathConstants.STRING);
-		return (String) value;
+		return (String) xPathExpression.evaluate(xmlDocument, XPathConstants.STRING);
 	}
 
 }
