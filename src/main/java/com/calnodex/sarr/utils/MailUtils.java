@@ -10,6 +10,7 @@ import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Message;
 import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
 
 import org.apache.commons.logging.Log;
@@ -69,7 +70,7 @@ public class MailUtils {
 				disposition = bodyPart.getDisposition();
 				// Only parts with disposition "attachment" are read. With several attachments, the
 				// last one's name and content are kept.
-				if ((disposition != null) && (disposition.equals( "attachment"))){
+				if ((disposition != null) && (disposition.equals( Part.ATTACHMENT))){
 					current_message.attachment_filename = readAttachment(bodyPart,type, partContent);
 					// partContent is cleared for every attachment, so a non-text attachment gets
 					// empty content.
