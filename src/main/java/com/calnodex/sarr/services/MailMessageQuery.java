@@ -308,7 +308,7 @@ public class MailMessageQuery extends MailService
 	 * Opens INBOX read-only, so nothing in the mailbox is changed, and scans only messages without
 	 * the SEEN flag. The first UID match wins.
 	 */
-	private IdMessage findMailMessage(String username, String password,String l_mailuid)  throws Exception
+	private IdMessage findMailMessage(String username, String password,String mailuid)  throws Exception
 	{
 		Properties props = new Properties();
 		
@@ -317,7 +317,7 @@ public class MailMessageQuery extends MailService
 		Store store = null;
 
 		try {
-			log.info ("processMailMessages Avvio ");
+			log.info ("findMailMessage Avvio ");
 
 			Session session = Session.getDefaultInstance(props, null);
 
@@ -363,7 +363,7 @@ public class MailMessageQuery extends MailService
 
 				String uid = inbox.getUID(messages[i]);
 
-				if ( uid.equals(l_mailuid) )
+				if ( uid.equals(mailuid) )
 				{
 		
 					current_message = mailutils.readMessage (messages[i], uid);
@@ -374,7 +374,7 @@ public class MailMessageQuery extends MailService
 			// The store is closed in finally, so an exception leaves no POP3 connection open.
 			inbox.close (true);
 
-			log.debug ("connectReadAndClose Fine ");
+			log.debug ("findMailMessage Fine ");
 
 			return current_message;
 		}
@@ -428,7 +428,7 @@ public class MailMessageQuery extends MailService
 
 		if(ifwriteemailattachment) {
 
-			filesystemutils.WriteTemplate (message.attachment_content,".\\temp\\"+message.attachment_filename);
+			filesystemutils.writeFile (message.attachment_content,".\\temp\\"+message.attachment_filename);
 		}
 
 		//parsing 

@@ -254,7 +254,7 @@ public class MailMessageRemove extends MailService
 		Store store = null;
 
 		try {
-			log.info ("processMailMessages Avvio ");
+			log.info ("findAndRemoveMailMessage Avvio ");
 
 			Session session = Session.getDefaultInstance(props, null);
 
@@ -308,7 +308,7 @@ public class MailMessageRemove extends MailService
 
 			inbox.close (true);
 
-			log.debug ("processMailMessages Fine ");
+			log.debug ("findAndRemoveMailMessage Fine ");
 
 			return current_message;
 

@@ -18,7 +18,7 @@ public class TestMailListQuery extends GenericTest
     returnedXML = aritServices.sendMsg(operazione, dataxml,cda);
 
     // The .\temp folder must already exist.
-    fsutils.WriteTemplate(returnedXML,".\\temp\\SAIN_response_maillist.xml");
+    fsutils.writeFile(returnedXML,".\\temp\\SAIN_response_maillist.xml");
 
     logger.debug("Fine ");
 

@@ -21,7 +21,7 @@ public class TestMailMessageQuery extends GenericTest
 		String returneddoc;
 		returneddoc = aritServices.sendMsg(operazione, dataxml,cda);
 
-		fsutils.WriteTemplate(returneddoc,".\\temp\\SARR_response_mail.xml");
+		fsutils.writeFile(returneddoc,".\\temp\\SARR_response_mail.xml");
 
 		logger.info("Fine ");
 

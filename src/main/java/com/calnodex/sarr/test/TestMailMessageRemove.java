@@ -19,7 +19,7 @@ public class TestMailMessageRemove extends GenericTest {
 
 		String returneddoc;
 		returneddoc = aritServices.sendMsg(operazione, dataxml, cda);
-		fsutils.WriteTemplate(returneddoc,".\\temp\\SAASN_response.xml");
+		fsutils.writeFile(returneddoc,".\\temp\\SAASN_response.xml");
 
 		logger.info("Fine ");
 		

@@ -15,7 +15,7 @@ public class TestPatientDocumentListQuery extends GenericTest {
 		String returnedXML;
 		returnedXML = aritServices.sendMsg(operazione, dataxml, cda);
 
-		fsutils.WriteTemplate(returnedXML,
+		fsutils.writeFile(returnedXML,
 				".\\temp\\SAIN_response_serverlist.xml");
 
 		logger.debug("Fine ");

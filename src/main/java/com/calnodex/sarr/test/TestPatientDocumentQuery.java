@@ -15,7 +15,7 @@ public class TestPatientDocumentQuery extends GenericTest {
 		String returnedXML;
 		returnedXML = aritServices.sendMsg(operazione, dataxml, cda);
 
-		fsutils.WriteTemplate(returnedXML,
+		fsutils.writeFile(returnedXML,
 				".\\temp\\SARR_response_server2.xml");
 
 		logger.debug("Fine ");

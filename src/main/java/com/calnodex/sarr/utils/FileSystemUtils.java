@@ -109,7 +109,7 @@ public class FileSystemUtils {
 	    return sRetrieve.toString();
 	}
 	
-	public void WriteTemplate (String filecontent,String name ) throws Exception {
+	public void writeFile (String filecontent,String name ) throws Exception {
 		// Encodes with the platform default charset, so reading back with readFile round-trips
 		// only on the same platform.
 		byte[] buf = filecontent.getBytes();
